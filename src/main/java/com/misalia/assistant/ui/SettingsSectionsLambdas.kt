@@ -31,7 +31,7 @@ val voiceBulletsContent: @Composable () -> Unit = {
         "Mikrofon, internet, bildirim, ön plan servisi ve işlemciyi uyanık tutma. Başka hiçbir izin yok.",
     )
     // Resetting the acceptance brings the onboarding warning back on next start.
-    TextButton(onClick = { SettingsRepository.update { it.copy(onboardingAccepted = false) } }, content = restartWarningText)
+    TextButton(onClick = { SettingsRepository.update { it.copy(consentAccepted = false) } }, content = restartWarningText)
 }
 
 /**

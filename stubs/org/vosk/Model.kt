@@ -1,0 +1,3 @@
+package org.vosk
+
+class Model(val path: String)
