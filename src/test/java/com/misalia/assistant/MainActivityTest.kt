@@ -17,7 +17,6 @@ class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun onboardingThenHomeScreen() {
-        SettingsRepository.update { it.copy(consentAccepted = false) }
         rule.onNodeWithText("Yalnızca “Hey Gary” için dinler").assertExists()
         rule.onNodeWithText("Kabul et ve devam et").performScrollTo().performClick()
         rule.onNodeWithText("Gary'yi Başlat").assertExists()

@@ -1,0 +1,6 @@
+package com.misalia.assistant.ui
+
+import androidx.compose.runtime.Composable
+import com.misalia.assistant.data.GarySettings
+
+@Composable fun AiSection(settings: GarySettings) {}
