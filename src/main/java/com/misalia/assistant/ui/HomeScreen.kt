@@ -145,6 +145,8 @@ fun HomeScreen(settings: GarySettings) {
         item { Box(Modifier.padding(horizontal = 16.dp)) { WakeSection(settings) } }
         item { Box(Modifier.padding(horizontal = 16.dp)) { VoiceSection(settings) } }
         item { Box(Modifier.padding(horizontal = 16.dp)) { PersonaSection(settings) } }
+        item(content = backgroundSectionItem)
+        item(content = privacySectionItem)
         item { HorizontalDivider(Modifier.padding(horizontal = 16.dp)) }
         item {
             Text("Gary", Modifier.padding(horizontal = 16.dp),
