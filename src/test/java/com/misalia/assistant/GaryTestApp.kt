@@ -5,6 +5,7 @@ import android.content.Context
 import com.misalia.assistant.data.GaryBus
 import com.misalia.assistant.data.Phase
 import com.misalia.assistant.data.SettingsRepository
+import com.misalia.standin.AndroidKeyStoreStandIn
 
 /**
  * Robolectric's application for every test and the start run (robolectric.properties): each test
@@ -13,6 +14,7 @@ import com.misalia.assistant.data.SettingsRepository
 class GaryTestApp : Application() {
     override fun onCreate() {
         super.onCreate()
+        AndroidKeyStoreStandIn.register()
         restartSettings(this)
         GaryBus.phase.value = Phase.STOPPED
         GaryBus.notice.value = null
