@@ -26,7 +26,8 @@ class MicStream {
     @Synchronized
     fun start() {
         if (worker != null) return
-        worker = Thread(::record, "gary-mic").also { it.start() }
+        // Set before the thread runs, since the thread records only while it is the worker.
+        Thread(::record, "gary-mic").also { worker = it }.start()
     }
 
     /**
