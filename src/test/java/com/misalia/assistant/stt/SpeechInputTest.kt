@@ -14,6 +14,7 @@ import com.misalia.assistant.data.GaryBus
 import com.misalia.assistant.stt.SttResult.Silence
 import com.misalia.assistant.waitFor
 import com.misalia.assistant.wake.ModelStore
+import com.misalia.standin.AiServer
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.Executor
@@ -21,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -80,6 +82,12 @@ class SpeechInputTest {
         val scope = CoroutineScope(Dispatchers.Default)
         assertEquals(listOf(text, Silence), viaMic({ WhisperSpeechInput(mic, scope, whisper, ModelStore.load(context)) }, 1.3))
         assertEquals(true, GaryBus.notice.value!!.contains("çevrimdışı"))
+    }
+
+    @Test fun whisperTranscribes() = AiServer("k", listOf("w")).use {
+        val cfg = WhisperConfig(it.start(), "k", "w", "tr")
+        val said = viaMic({ WhisperSpeechInput(mic, CoroutineScope(Dispatchers.Default), cfg, null) }, 1.3)[0]
+        assertTrue("$said", (said as SttResult.Text).text.endsWith("saniyelik konuşma"))
     }
 
     @Test fun whisperStartsOn2LoudEndsAfter1200ms() {
