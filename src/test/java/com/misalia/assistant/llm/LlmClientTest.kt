@@ -1,9 +1,8 @@
 package com.misalia.assistant.llm
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.misalia.assistant.audio.AudioMath
 import com.misalia.standin.AiServer
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -57,7 +56,7 @@ class LlmClientTest {
 
     @Test fun whisperTranscribesAndSilenceIsFlagged() {
         fun transcribe(amplitude: Double) = runBlocking {
-            LlmClient.transcribe(base, "k", "whisper", "tr", wav(ShortArray(25600) { (amplitude * sin(it / 8.0)).toInt().toShort() }))
+            LlmClient.transcribe(base, "k", "whisper", "tr", AudioMath.wav(listOf(ShortArray(25600) { (amplitude * sin(it / 8.0)).toInt().toShort() })))
         }
         val speech = transcribe(4000.0)
         assertEquals("1,6 saniyelik konuşma", speech)
@@ -68,15 +67,5 @@ class LlmClientTest {
         }
         assertEquals("İstek reddedildi. Model adını ve ayarları kontrol et.",
             failure { runBlocking { LlmClient.transcribe(base, "k", "whisper", "tr", ByteArray(100)) } }.userMessage)
-    }
-
-    /** A 16 kHz, 16-bit mono PCM WAV of [samples]. */
-    private fun wav(samples: ShortArray): ByteArray {
-        val b = ByteBuffer.allocate(44 + samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + samples.size * 2).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(samples.size * 2)
-        samples.forEach { b.putShort(it) }
-        return b.array()
     }
 }
