@@ -5,11 +5,14 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.misalia.assistant.data.SettingsRepository
 import com.misalia.assistant.tts.EdgeTts
@@ -45,6 +48,8 @@ class GaryRun {
                 show("onboarding")
                 rule.onNodeWithText("Kabul et ve devam et").performScrollTo().performClick()
                 show("home")
+                rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("sunucusuz", substring = true))
+                show("footer")
             }
         }
     }

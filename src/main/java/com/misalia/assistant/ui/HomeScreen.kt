@@ -115,10 +115,7 @@ fun HomeScreen(settings: GarySettings) {
         contentPadding = WindowInsets.safeDrawing.asPaddingValues(),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item {
-            Text("Gary", Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.SemiBold)
-        }
+        item(content = headerItem)
         item {
             Box(Modifier.padding(horizontal = 16.dp)) {
                 StatusCard(
@@ -148,10 +145,7 @@ fun HomeScreen(settings: GarySettings) {
         item(content = backgroundSectionItem)
         item(content = privacySectionItem)
         item { HorizontalDivider(Modifier.padding(horizontal = 16.dp)) }
-        item {
-            Text("Gary", Modifier.padding(horizontal = 16.dp),
-                style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
+        item(content = hintItem)
         item { Spacer(Modifier.height(24.dp)) }
     }
 }
@@ -279,7 +273,7 @@ private fun ConversationCard(lines: List<ChatLine>) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Konuşma", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.weight(1f))
-                TextButton(onClick = { GaryBus.clearLines() }) { Text("Temizle") }
+                TextButton(onClick = { GaryBus.clearLines() }, content = clearButtonText)
             }
             // Only the last 8 lines are shown; older lines stay in the list until cleared.
             lines.takeLast(8).forEach { line ->
