@@ -380,7 +380,7 @@ object LlmClient {
 
     private fun parse(response: Response): JSONObject = response.use { resp ->
         // Gövde, yanıt kapanmadan burada okunup ayrıştırılır.
-        val body = resp.body?.string() ?: ""
+        val body = try { resp.body?.string() ?: "" } catch (e: IOException) { throw networkError(e) }
         if (!resp.isSuccessful) throw httpError(resp.code, body)
         try {
             JSONObject(body)

@@ -6,6 +6,7 @@ import com.misalia.assistant.data.GarySettings
 import com.misalia.assistant.llm.LlmClient
 import com.misalia.assistant.llm.LlmException
 import com.misalia.assistant.service.Prompts
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends one fixed greeting with empty history. testResult gets true with the reply, or false with
@@ -29,6 +30,8 @@ internal suspend fun runAiTest(
         } catch (e: LlmException) {
             // The user-facing message and the raw message go on separate lines.
             false to "${e.userMessage}\n${e.message}"
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false to (e.message ?: e.javaClass.simpleName)
         }

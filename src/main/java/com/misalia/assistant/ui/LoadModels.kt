@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.misalia.assistant.data.GarySettings
 import com.misalia.assistant.llm.LlmClient
 import com.misalia.assistant.llm.LlmException
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun loadModels(
     settings: GarySettings,
@@ -17,6 +18,8 @@ internal suspend fun loadModels(
         models.value = LlmClient.listModels(settings.aiConfig())
     } catch (e: LlmException) {
         testResult.value = false to "${e.userMessage}\n${e.message}"
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         testResult.value = false to (e.message ?: e.javaClass.simpleName)
     }
