@@ -126,8 +126,8 @@ fun HomeScreen(settings: GarySettings) {
                     missingKey = settings.apiKey.isBlank() && settings.providerId !in setOf("ollama","lmstudio","custom"),
                     permissionProblem = permDenied,
                     onStart = { startGary() },
-                    onStop = { GaryService.send(context, "com.misalia.assistant.action.STOP") },
-                    onTalk = { GaryService.send(context, "com.misalia.assistant.action.TALK") },
+                    onStop = { GaryService.send(context, GaryService.ACTION_STOP) },
+                    onTalk = { GaryService.send(context, GaryService.ACTION_TALK) },
                     onDismissNotice = { GaryBus.notice.value = null },
                     onOpenAppSettings = { openAppSettings(context) },
                 )
@@ -225,18 +225,17 @@ private fun Orb(phase: Phase) {
     val t = rememberInfiniteTransition(label = "orb")
     // Period of one pulse in milliseconds; a shorter value means a faster pulse. Listening is
     // fastest and idle phases are slowest.
-    val speed = when (phase) { Phase.LISTENING -> 900; Phase.THINKING -> 1300; Phase.SPEAKING -> 1100; else -> 2400 }
-    val raw by t.animateFloat(0f, 1f, infiniteRepeatable(tween(speed, easing = LinearEasing), RepeatMode.Restart), label = "pulse")
+    val periodMs = when (phase) { Phase.LISTENING -> 900; Phase.THINKING -> 1300; Phase.SPEAKING -> 1100; else -> 2400 }
+    val raw by t.animateFloat(0f, 1f, infiniteRepeatable(tween(periodMs, easing = LinearEasing), RepeatMode.Restart), label = "pulse")
 
     Box(modifier = Modifier.size(150.dp), contentAlignment = Alignment.Center) {
         Canvas(Modifier.fillMaxSize()) {
             val base = size.minDimension / 2f
             if (active) {
-                val p1 = raw
-                // The ring grows and fades together. At p = 0 it has radius 0.45 × base and alpha
-                // 0.30; at p = 1 it has radius base and alpha 0. It therefore vanishes at full
+                // The ring grows and fades together. At raw = 0 it has radius 0.45 × base and alpha
+                // 0.30; at raw = 1 it has radius base and alpha 0. It therefore vanishes at full
                 // size before restarting.
-                drawCircle(color.copy(alpha = (1f - p1) * 0.30f), radius = base * (0.45f + p1 * 0.55f))
+                drawCircle(color.copy(alpha = (1f - raw) * 0.30f), radius = base * (0.45f + raw * 0.55f))
                 // The second ring runs half a period behind the first, so the pulses alternate.
                 // For example, raw = 0.7 gives p2 = 0.2, and raw = 0.3 gives p2 = 0.8.
                 val p2 = (raw + 0.5f) % 1f
