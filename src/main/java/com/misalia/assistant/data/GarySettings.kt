@@ -2,6 +2,7 @@ package com.misalia.assistant.data
 
 import com.misalia.assistant.llm.AiConfig
 import com.misalia.assistant.llm.ApiFormat
+import com.misalia.assistant.tts.Voices
 
 /**
  * Immutable: change settings with copy. The provider id, base URL and model defaults all come from
@@ -34,7 +35,7 @@ data class GarySettings(
     val followUp: Boolean = true,
     val chime: Boolean = true,
     // Ses (TTS)
-    val voiceId: String = "edge:tr-TR-EmelNeural",
+    val voiceId: String = Voices.DEFAULT,
     val speechRate: Float = 1.0f,
     val speechPitch: Float = 1.0f,
     /** Kaç önceki tur hatırlansın (0 = bellek kapalı). */
