@@ -429,7 +429,7 @@ object LlmClient {
 
     private fun httpError(code: Int, body: String): LlmException {
         // Sağlayıcının kendi hata mesajı varsa o, yoksa gövdenin başı ayrıntıya konur.
-        val routed = runCatching {
+        val providerMessage = runCatching {
             val root = JSONObject(body)
             when (val err = root.opt("error")) {
                 is JSONObject -> err.optString("message")
@@ -450,6 +450,6 @@ object LlmClient {
             in 500..599 -> "Yapay zekâ sunucusunda geçici bir sorun var."
             else -> "Yapay zekâ hata verdi, kod $code."
         }
-        return LlmException(message, detail = "HTTP $code: $routed")
+        return LlmException(message, detail = "HTTP $code: $providerMessage")
     }
 }

@@ -12,8 +12,6 @@ import com.misalia.assistant.llm.LlmClient
 import com.misalia.assistant.llm.LlmException
 import com.misalia.assistant.llm.TextCleaner
 
-import kotlin.collections.ArrayDeque
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -146,10 +144,10 @@ class WhisperSpeechInput(
     private fun decodeOffline(model: Model, audio: List<ShortArray>): String =
         Recognizer(model, 16000.0f).use { rec ->
             val parts = ArrayList<String>()
-            for (unit in audio) {
+            for (chunk in audio) {
                 // A true return marks a segment boundary. The finalResult call afterwards flushes
                 // whatever audio is still pending.
-                if (rec.acceptWaveForm(unit, unit.size)) {
+                if (rec.acceptWaveForm(chunk, chunk.size)) {
                     parts += JSONObject(rec.result).optString("text")
                 }
             }

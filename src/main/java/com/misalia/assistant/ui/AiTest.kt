@@ -19,14 +19,13 @@ internal suspend fun runAiTest(
 ) {
     testResult.value =
         try {
-            val s =
+            true to
                 LlmClient.chat(
                     settings.aiConfig(),
                     Prompts.system(settings),
                     emptyList(),
                     "Merhaba! Tek cümleyle kendini tanıt.",
                 )
-            true to s
         } catch (e: LlmException) {
             // The user-facing message and the raw message go on separate lines.
             false to "${e.userMessage}\n${e.message}"
